@@ -1,0 +1,92 @@
+package ar.talmetec.tecnico
+
+import android.content.Context
+
+import ar.talmetec.tecnico.content.AppearanceConfig
+
+import java.net.HttpURLConnection
+import java.net.URL
+
+import kotlin.text.Regex
+
+import org.json.JSONObject
+
+private const val APPEARANCE_PREFS = "ctm_app_appearance"
+
+private const val APPEARANCE_JSON = "appearance_json"
+
+object AppearanceService {
+    fun loadCached(context: Context): AppearanceConfig {
+        val raw = context.getSharedPreferences(APPEARANCE_PREFS, Context.MODE_PRIVATE)
+            .getString(APPEARANCE_JSON, null)
+        // A missing or unparsable cache gives the defaults.
+        return raw?.let { runCatching { parse(JSONObject(it)) }.getOrNull() }
+            ?: AppearanceConfig.defaults()
+    }
+
+    /**
+     * Does blocking network I/O on the calling thread. Any failure, including a non-2xx status or
+     * bad JSON, comes back as a failed Result and leaves the cache unchanged.
+     */
+    fun refresh(context: Context): Result<AppearanceConfig> {
+        return runCatching {
+            val url = "https://content.example/wp-json/ctm-app/v1/content"
+            require(url.isNotBlank()) { "Contenido remoto no configurado" }
+            val connection = URL(url).openConnection() as HttpURLConnection
+            try {
+                connection.connectTimeout = 7000
+                connection.readTimeout = 7000
+                connection.requestMethod = "GET"
+                connection.setRequestProperty("Accept", "application/json")
+                connection.setRequestProperty("User-Agent", "CTM-Tecnico/0.4.3")
+                if (connection.responseCode !in 200..299) error("No se pudo actualizar la apariencia")
+                val raw = connection.inputStream.bufferedReader().use { it.readText() }
+                val root = JSONObject(raw)
+                // A missing "appearance" object gives all defaults, and that empty object is
+                // cached as well.
+                val appearance = root.optJSONObject("appearance") ?: JSONObject()
+                val config = parse(appearance)
+                // Caches the raw JSON object rather than the parsed config. loadCached validates
+                // it again on every read.
+                context.getSharedPreferences(APPEARANCE_PREFS, Context.MODE_PRIVATE)
+                    .edit().putString(APPEARANCE_JSON, appearance.toString()).apply()
+                config
+            } finally {
+                // Runs even when the status check or the read throws, so the connection is always
+                // released.
+                connection.disconnect()
+            }
+        }
+    }
+
+    private fun parse(json: JSONObject): AppearanceConfig {
+        val d = AppearanceConfig.defaults()
+        return AppearanceConfig(
+            parseValue(json, "accent", d.accent), parseValue(json, "background", d.background),
+            parseValue(json, "headerBackground", d.headerBackground),
+            parseValue(json, "headerText", d.headerText),
+            parseValue(json, "bottomBarBackground", d.bottomBarBackground),
+            parseValue(json, "bottomBarText", d.bottomBarText),
+            parseValue(json, "menuSelected", d.menuSelected),
+            parseValue(json, "cardBackground", d.cardBackground),
+            parseValue(json, "cardTitle", d.cardTitle), parseValue(json, "bodyText", d.bodyText),
+            parseValue(json, "secondaryText", d.secondaryText),
+            parseValue(json, "primaryButton", d.primaryButton),
+            parseValue(json, "primaryButtonText", d.primaryButtonText),
+            parseValue(json, "secondaryButtonText", d.secondaryButtonText),
+            parseValue(json, "fieldBackground", d.fieldBackground),
+            parseValue(json, "fieldText", d.fieldText), parseValue(json, "border", d.border),
+            parseValue(json, "badge", d.badge),
+            parseValue(json, "imageBackground", d.imageBackground)
+        )
+    }
+
+    /**
+     * Stricter than AppVisualRuntime.parse because the '#' is required here, so "1A2B3C" falls
+     * back. A missing key reads as "" and also falls back.
+     */
+    private fun parseValue(json: JSONObject, key: String, fallback: String): String {
+        val value = json.optString(key).trim()
+        return if (Regex("^#[0-9A-Fa-f]{6}$").matches(value)) value else fallback
+    }
+}
