@@ -113,7 +113,7 @@ class CTMFirebaseMessagingService : FirebaseMessagingService() {
                 }
                 setShowBadge(true)
             }
-            manager.createNotificationChannel(channel)
+            manager?.createNotificationChannel(channel)
         }
 
         // Seconds since the epoch, kept within Int range. Two pushes in the same second share an

@@ -2,6 +2,7 @@ package ar.talmetec.tecnico
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.LruCache
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -25,6 +26,22 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/**
+ * Decoded content images by URL for the life of the process; the least recently used leave first
+ * once the bitmaps pass an eighth of the memory the VM may use.
+ */
+object ContentImageCache {
+    private val bitmaps = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 8).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()) {
+        override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
+    }
+
+    fun get(url: String): Bitmap? = bitmaps.get(url)
+
+    fun put(url: String, bitmap: Bitmap) {
+        bitmaps.put(url, bitmap)
+    }
+}
 
 /**
  * Runs on the IO dispatcher and returns null for a non-2xx status, any thrown error or undecodable

@@ -50,7 +50,7 @@ data class AppContent(
             ),
             home = ContentSection(
                 title = "Tu centro técnico CTM",
-                subtitle = "Usá herramientas gratuitas desde el primer día. Si ya sos alumno, ingresá con tu cuenta CTM para continuar tu formación.",
+                intro = "Usá herramientas gratuitas desde el primer día. Si ya sos alumno, ingresá con tu cuenta CTM para continuar tu formación.",
                 items = listOf(
                     ContentItem(
                         "Diagnóstico inicial",
@@ -69,7 +69,7 @@ data class AppContent(
             ),
             diagnostics = ContentSection(
                 title = "Diagnóstico CTM",
-                subtitle = "Elegí el síntoma principal para comenzar una revisión ordenada.",
+                intro = "Elegí el síntoma principal para comenzar una revisión ordenada.",
                 items = listOf(
                     ContentItem("Rompe el hilo superior", "Revisar aguja, enhebrado, tensión y recorrido del hilo."),
                     ContentItem("Salta puntadas", "Revisar aguja, altura de barra y sincronización aguja/crochet."),
@@ -79,22 +79,22 @@ data class AppContent(
             ),
             library = LibrarySection(
                 title = "Biblioteca CTM",
-                subtitle = "Manuales, guías y material de consulta para máquinas de coser domésticas.",
+                intro = "Manuales, guías y material de consulta para máquinas de coser domésticas.",
                 manuals = LibraryManualsConfig(
-                    title = "Manuales de máquinas",
-                    description = "Buscá manuales por marca y modelo.",
-                    badge = "MANUALES",
-                    url = "",
-                    buttonText = "Entrar",
-                    pageTitle = "Manuales de máquinas",
-                    pageSubtitle = "Buscá manuales de usuario directamente en el catálogo de LIDERMAQ.",
-                    panelTitle = "MANUALES DE USUARIO",
-                    searchLabel = "Buscá por marca, modelo, nombre o código",
+                    cardTitle = "Manuales de máquinas",
+                    cardText = "Buscá manuales por marca y modelo.",
+                    cardBadge = "MANUALES",
+                    cardImage = "",
+                    button = "Entrar",
+                    screenTitle = "Manuales de máquinas",
+                    screenIntro = "Buscá manuales de usuario directamente en el catálogo de LIDERMAQ.",
+                    searchKicker = "MANUALES DE USUARIO",
+                    searchTitle = "Buscá por marca, modelo, nombre o código",
                     searchPlaceholder = "Ej.: Singer Tradition 2250",
                     searchButton = "Buscar",
-                    brandAll = "Todos"
+                    allButton = "Todos"
                 ),
-                config = LibraryUiConfig(
+                ui = LibraryUiConfig(
                     "Guías CTM",
                     "Material de consulta rápida para máquinas de coser domésticas.",
                     "Ver guía",
@@ -110,7 +110,7 @@ data class AppContent(
             ),
             workshop = ContentSection(
                 title = "Taller móvil",
-                subtitle = "El celular acompaña el trabajo real sin reemplazar la administración completa de CTM PRO Desktop.",
+                intro = "El celular acompaña el trabajo real sin reemplazar la administración completa de CTM PRO Desktop.",
                 items = listOf(
                     ContentItem("Próximamente", "Alta rápida de reparación, fotografías, diagnóstico, repuestos utilizados y presupuesto."),
                     ContentItem("Sincronización", "La arquitectura queda preparada para compartir datos con CTM PRO Desktop en una etapa posterior."),
@@ -119,7 +119,7 @@ data class AppContent(
             ),
             course = ContentSection(
                 title = "Formación CTM",
-                subtitle = "Capacitación técnica para aprender mantenimiento, diagnóstico, calibración y reparación de máquinas de coser.",
+                intro = "Capacitación técnica para aprender mantenimiento, diagnóstico, calibración y reparación de máquinas de coser.",
                 items = listOf(
                     ContentItem("Qué vas a encontrar", "Módulos ordenados, evaluaciones, material técnico, certificado y acceso a herramientas exclusivas del ecosistema CTM."),
                     ContentItem("Modalidad", "Acceso online y avance por módulos. El progreso queda guardado en tu misma cuenta del Campus CTM."),

@@ -162,7 +162,7 @@ object AppContentService {
                 text = text,
                 badge = guide.optString("badge").trim(),
                 button = guide.optString("button").trim(),
-                image = guide.optString("image").trim(),
+                imageUrl = guide.optString("image").trim(),
                 items = parseLibraryGuideItems(guide.optJSONArray("items"))
             )
         }
@@ -185,9 +185,9 @@ object AppContentService {
                 text = text,
                 badge = item.optString("badge").trim(),
                 button = item.optString("button").trim(),
-                image = item.optString("image").trim(),
+                imageUrl = item.optString("image").trim(),
                 detail = detail,
-                detailImage = item.optString("detailImage").trim()
+                detailImageUrl = item.optString("detailImage").trim()
             )
         }
         return parsed
@@ -207,13 +207,13 @@ object AppContentService {
                 text = text,
                 badge = item.optString("badge").trim(),
                 action = item.optString("action").trim().lowercase(),
-                url = item.optString("url").trim(),
-                poster = item.optString("poster").trim(),
+                targetUrl = item.optString("url").trim(),
+                posterUrl = item.optString("poster").trim(),
                 autoplay = item.optBoolean("autoplay", false),
                 controls = item.optBoolean("controls", true),
                 detail = item.optString("detail").trim(),
-                image = item.optString("image").trim(),
-                detailImage = item.optString("detailImage").trim()
+                imageUrl = item.optString("image").trim(),
+                detailImageUrl = item.optString("detailImage").trim()
             )
         }
         return parsed
