@@ -1,0 +1,27 @@
+package ar.talmetec.tecnico
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import stubs.StubServer
+
+/** Starts the stub server (once) with no overrides, runs prepare, then MainActivity as Android would. */
+fun launchApp(prepare: () -> Unit = {}): ActivityController<MainActivity> {
+    StubServer.start()
+    StubServer.reset()
+    prepare()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/** Waits until some node shows this text, substring match when asked. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** A bottom-bar item by its label. */
+fun ComposeTestRule.tab(label: String) =
+    onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
