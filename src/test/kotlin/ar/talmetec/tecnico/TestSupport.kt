@@ -1,11 +1,14 @@
 package ar.talmetec.tecnico
 
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
@@ -25,3 +28,8 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 /** A bottom-bar item by its label. */
 fun ComposeTestRule.tab(label: String) =
     onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+/** Clicks the node showing this text through its click action, wherever it is on the screen. */
+fun ComposeTestRule.click(text: String, substring: Boolean = false) {
+    onNodeWithText(text, substring = substring).performSemanticsAction(SemanticsActions.OnClick)
+}
