@@ -33,3 +33,10 @@ fun ComposeTestRule.tab(label: String) =
 fun ComposeTestRule.click(text: String, substring: Boolean = false) {
     onNodeWithText(text, substring = substring).performSemanticsAction(SemanticsActions.OnClick)
 }
+
+/** The WebView on the activity's screen. */
+fun findWebView(activity: android.app.Activity): android.webkit.WebView {
+    fun find(view: android.view.View): android.webkit.WebView? = view as? android.webkit.WebView
+        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    return find(activity.window.decorView)!!
+}
