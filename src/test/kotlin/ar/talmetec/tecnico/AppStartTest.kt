@@ -1,26 +1,22 @@
 package ar.talmetec.tecnico
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
+class AppStartTest : AppTest() {
     @Test fun firstStartShowsDefaultHomeAndFiveBottomItems() {
-        launchApp { StubServer.override("app-content.example/wp-json/ctm-app/v1/content", 503, "{}") }
+        launchApp(prepare = { StubServer.override("app-content.example/wp-json/ctm-app/v1/content", 503, "{}") })
         rule.onNodeWithText("Tu centro técnico CTM").assertExists()
         listOf("Inicio", "Diagnóstico", "Biblioteca", "Taller", "Cuenta").forEach { rule.tab(it).assertExists() }
     }
 
     @Test fun eachBottomItemShowsItsScreen() {
-        launchApp { StubServer.override("app-content.example/wp-json/ctm-app/v1/content", 503, "{}") }
+        launchApp(prepare = { StubServer.override("app-content.example/wp-json/ctm-app/v1/content", 503, "{}") })
         mapOf(
             "Diagnóstico" to "Diagnóstico CTM",
             "Biblioteca" to "Biblioteca CTM",

@@ -2,9 +2,8 @@ package ar.talmetec.tecnico
 
 import android.app.Application
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import ar.talmetec.tecnico.content.AppContentService
@@ -14,7 +13,6 @@ import ar.talmetec.tecnico.content.ImageDisplayRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,23 +20,21 @@ import stubs.StubServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class ContentTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
+class ContentTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val contentRoute = "app-content.example/wp-json/ctm-app/v1/content"
 
     @Test fun badDocumentKeepsWhatWasShownAndTheCache() {
-        val first = launchApp()
+        launchApp()
         rule.waitForText("Centro técnico del servidor")
-        first.pause().stop().destroy()
         StubServer.override(contentRoute, 200, "<html>mantenimiento</html>")
         assertTrue(AppContentService.refresh(app).isFailure)
         assertEquals(7, AppContentService.loadCached(app).revision)
-        launchApp { StubServer.override(contentRoute, 200, "<html>mantenimiento</html>") }
+        launchApp(prepare = { StubServer.override(contentRoute, 200, "<html>mantenimiento</html>") })
         rule.waitUntil(10_000) { StubServer.requests.any { it.startsWith(contentRoute) } }
         rule.waitForIdle()
-        rule.onNodeWithText("Centro técnico del servidor").assertExists()
+        // The first activity still shows the refreshed content; the second shows it from the cache.
+        assertEquals(2, rule.onAllNodesWithText("Centro técnico del servidor").fetchSemanticsNodes().size)
     }
 
     @Test fun appearanceIsCachedAndAppliedWithInvalidColoursFallingBack() {
@@ -64,7 +60,7 @@ class ContentTest {
     @Test fun contentImageIsFetchedOnceThenServedFromTheCache() {
         val image = "https://media.example/img/aviso.png?v=${System.nanoTime()}"
         val document = File("stubs/data/content.json").readText().replace("https://media.example/img/aviso.png", image)
-        launchApp { StubServer.override(contentRoute, 200, document) }
+        launchApp(prepare = { StubServer.override(contentRoute, 200, document) })
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Nuevo módulo de diagnóstico").fetchSemanticsNodes().isNotEmpty() }
         assertNotNull(ContentImageCache.get(image))
         rule.tab("Diagnóstico").performClick()

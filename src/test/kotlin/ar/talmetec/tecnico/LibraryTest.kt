@@ -1,26 +1,22 @@
 package ar.talmetec.tecnico
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class LibraryTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
+class LibraryTest : AppTest() {
     private val primary = "www.manuals-catalog.example/wp-json/lmq-manuales/v1/manuales"
 
     private fun openCatalogue(prepare: () -> Unit = {}) {
-        launchApp(prepare)
+        launchApp(prepare = prepare)
         rule.waitForText("Manuales")
         rule.tab("Manuales").performClick()
         rule.onNodeWithText("Catálogo de manuales").assertExists()

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Color
 import android.webkit.WebView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
@@ -14,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,9 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class PushTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
+class PushTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
@@ -111,9 +107,7 @@ class PushTest {
     }
 
     @Test fun pushIntentAtStartOpensItsScreen() {
-        StubServer.start()
-        StubServer.reset()
-        Robolectric.buildActivity(MainActivity::class.java, push("diagnostic")).setup()
+        launchApp(push("diagnostic"))
         rule.waitForText("Diagnóstico guiado")
     }
 }

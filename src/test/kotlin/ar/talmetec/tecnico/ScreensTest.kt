@@ -2,7 +2,6 @@ package ar.talmetec.tecnico
 
 import android.net.Uri
 import android.webkit.WebResourceRequest
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,14 +22,12 @@ import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class ScreensTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
+class ScreensTest : AppTest() {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
 
     private fun start(defaults: Boolean = false) {
-        controller = launchApp { if (defaults) StubServer.override("app-content.example/wp-json/ctm-app/v1/content", 503, "{}") }
+        controller = launchApp(prepare = { if (defaults) StubServer.override("app-content.example/wp-json/ctm-app/v1/content", 503, "{}") })
         rule.waitForText(if (defaults) "Tu centro técnico CTM" else "Centro técnico del servidor")
     }
 

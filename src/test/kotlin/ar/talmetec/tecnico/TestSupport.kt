@@ -1,11 +1,14 @@
 package ar.talmetec.tecnico
 
+import android.content.Intent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.Rule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -14,11 +17,19 @@ import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
 
 /** Starts the stub server (once) with no overrides, runs prepare, then MainActivity as Android would. */
-fun launchApp(prepare: () -> Unit = {}): ActivityController<MainActivity> {
+fun launchApp(intent: Intent? = null, prepare: () -> Unit = {}): ActivityController<MainActivity> {
     StubServer.start()
     StubServer.reset()
     prepare()
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
+
+/**
+ * The compose rule of the app's tests. No test destroys its activity: under Robolectric a destroyed
+ * activity's compose root never reports idle again, which would stall every later test.
+ */
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
 }
 
 /** Waits until some node shows this text, substring match when asked. */

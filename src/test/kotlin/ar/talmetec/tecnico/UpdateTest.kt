@@ -2,7 +2,6 @@ package ar.talmetec.tecnico
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
@@ -13,7 +12,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,9 +22,7 @@ import java.io.File
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
-class UpdateTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
+class UpdateTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val route = "app-content.example/wp-json/ctm-app/v1/update"
 
@@ -71,7 +67,7 @@ class UpdateTest {
     }
 
     @Test fun accountCheckShowsTheUpdateCardWhoseButtonInstalls() {
-        launchApp { StubServer.override(route, 200, """{"versionName":"0.4.3"}""") }
+        launchApp(prepare = { StubServer.override(route, 200, """{"versionName":"0.4.3"}""") })
         rule.waitForText("Mi cuenta")
         rule.tab("Mi cuenta").performClick()
         rule.click("Buscar actualizaciones")
