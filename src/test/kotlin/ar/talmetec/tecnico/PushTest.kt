@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,6 +74,7 @@ class PushTest : AppTest() {
         while (FirebaseApp.getApps(app).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals("ctm_general", PushManager.loadCachedConfig(app).topic)
         assertEquals("1:123456789:android:abc123", FirebaseApp.getInstance().options.applicationId)
+        assertNotNull(FirebaseMessaging.getInstance())
         assertTrue(PushManager.isOptedIn(app))
         assertFalse(PushManager.hasAskedConsent(app))
         PushManager.setOptIn(app, false)
