@@ -51,9 +51,7 @@ class ScreensTest : AppTest() {
         start()
         rule.click("Video de enhebrado", substring = true)
         rule.waitForText("Paso a paso del enhebrado superior.")
-        fun find(view: android.view.View): PlayerView? = view as? PlayerView
-            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val playerView = find(activity.window.decorView)!!
+        val playerView = views(activity).filterIsInstance<PlayerView>().first()
         val player: Player = playerView.player!!
         assertEquals("https://media.example/video/enhebrado.mp4", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(player.playWhenReady)

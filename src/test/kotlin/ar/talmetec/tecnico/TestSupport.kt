@@ -45,9 +45,11 @@ fun ComposeTestRule.click(text: String, substring: Boolean = false) {
     onNodeWithText(text, substring = substring).performSemanticsAction(SemanticsActions.OnClick)
 }
 
-/** The WebView on the activity's screen. */
-fun findWebView(activity: android.app.Activity): android.webkit.WebView {
-    fun find(view: android.view.View): android.webkit.WebView? = view as? android.webkit.WebView
-        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-    return find(activity.window.decorView)!!
+/** The views on the activity's screen, depth first. */
+fun views(activity: android.app.Activity): Sequence<android.view.View> {
+    fun walk(view: android.view.View): Sequence<android.view.View> = sequenceOf(view) +
+        ((view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { walk(group.getChildAt(it)) } } ?: emptySequence())
+    return walk(activity.window.decorView)
 }
+
+fun findWebView(activity: android.app.Activity) = views(activity).filterIsInstance<android.webkit.WebView>().first()
