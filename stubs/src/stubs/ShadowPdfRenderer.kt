@@ -3,7 +3,8 @@
  * constructor fails on FileDescriptor.getOwnerId$). These Robolectric shadows of PdfRenderer and
  * its Page, registered in src/test/resources/robolectric.properties for the tests and the start
  * command, read the document the app opened, count its pages and take the first MediaBox as the
- * page size; a page renders as a plain sheet with a grey frame. It is no PDF engine.
+ * page size; a page renders as a plain sheet with a grey frame, one open page at a time as on a
+ * device, and a test may hold rendering with ShadowPdfPage.gate. It is no PDF engine.
  */
 package stubs
 
@@ -31,6 +32,7 @@ class ShadowPdfRenderer {
     private var pageCount = 0
     var width = 612
     var height = 792
+    var pageOpen = false
 
     @Implementation
     protected fun __constructor__(input: ParcelFileDescriptor) {
@@ -50,6 +52,9 @@ class ShadowPdfRenderer {
     @Implementation
     protected fun openPage(index: Int): PdfRenderer.Page {
         if (index !in 0 until pageCount) throw IllegalArgumentException("Invalid page index")
+        // Like Android's renderer, one page at a time.
+        check(!pageOpen) { "Current page not closed" }
+        pageOpen = true
         return ReflectionHelpers.callConstructor(
             PdfRenderer.Page::class.java,
             ClassParameter.from(PdfRenderer::class.java, realRenderer),
@@ -85,8 +90,16 @@ class ShadowPdfPage {
     protected fun render(destination: Bitmap, destClip: Rect?, transform: Matrix?, renderMode: Int) {
         val frame = Paint().apply { color = Color.GRAY; style = Paint.Style.STROKE; strokeWidth = destination.width / 60f }
         Canvas(destination).drawRect(frame.strokeWidth, frame.strokeWidth, destination.width - frame.strokeWidth, destination.height - frame.strokeWidth, frame)
+        gate?.let { it.acquire(); it.release() }
     }
 
     @Implementation
-    protected fun close() = Unit
+    protected fun close() {
+        renderer.pageOpen = false
+    }
+
+    companion object {
+        /** A test's hold on rendering: while set with no permit, each render waits on it. */
+        @JvmStatic var gate: java.util.concurrent.Semaphore? = null
+    }
 }

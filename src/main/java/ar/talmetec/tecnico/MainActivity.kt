@@ -95,7 +95,8 @@ class MainActivity : ComponentActivity() {
         appContent = AppContentService.loadCached(this)
         AppVisualRuntime.apply(AppearanceService.loadCached(this))
         // The lock is decided before composing, so the first frame never shows unlocked content.
-        appLocked = AppSecurity.isPinEnabled(this)
+        // A configuration change carries the lock over, so rotating does not ask for the PIN again.
+        appLocked = if (savedInstanceState?.containsKey(LOCKED_STATE) == true) savedInstanceState.getBoolean(LOCKED_STATE) else AppSecurity.isPinEnabled(this)
         consumePushIntent(intent)
         PushManager.bootstrap(this)
         setContent {
@@ -162,6 +163,12 @@ class MainActivity : ComponentActivity() {
         }
         // Cleared so each stop is measured once.
         backgroundAt = 0L
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Only a recreation for a configuration change keeps the state; a restored process locks again.
+        if (isChangingConfigurations) outState.putBoolean(LOCKED_STATE, appLocked)
     }
 
     override fun onStop() {
@@ -231,6 +238,8 @@ class MainActivity : ComponentActivity() {
  * 60,000 ms is 60 seconds.
  */
 private const val PIN_RELOCK_AFTER_MS = 60_000L
+
+private const val LOCKED_STATE = "ctm_app_locked"
 
 /**
  * These are getters, so each read returns the current AppVisualRuntime value.

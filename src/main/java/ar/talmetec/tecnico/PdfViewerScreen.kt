@@ -49,6 +49,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.text.Charsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -88,7 +89,7 @@ private suspend fun downloadPdf(contextDir: File, url: String): PdfSession = wit
         val header = tempFile.inputStream().use { input -> ByteArray(5).also { input.read(it) } }.toString(Charsets.US_ASCII)
         if (!header.startsWith("%PDF")) throw IOException("El servidor no devolvió un PDF válido")
         val descriptor = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = PdfRenderer(descriptor)
+        val renderer = runCatching { PdfRenderer(descriptor) }.getOrElse { runCatching { descriptor.close() }; throw it }
         val pageCount = renderer.pageCount
         // The renderer and descriptor are closed here before throwing, because the catch below
         // only deletes the file.
@@ -109,8 +110,8 @@ private suspend fun renderPdfPage(session: PdfSession, pageIndex: Int): Bitmap =
     // keeps this range valid. Out-of-range indexes are clamped, so -1 gives 0.
     val safeIndex = pageIndex.coerceIn(0, session.pageCount - 1)
     // use() closes the page before returning, because PdfRenderer allows only one open page at a
-    // time.
-    session.renderer.openPage(safeIndex).use { page ->
+    // time. The lock makes a render that outlives its cancelled effect finish before the next opens.
+    synchronized(session.renderer) { session.renderer.openPage(safeIndex).use { page ->
         val targetWidth = 1500
         // Height keeps the page's aspect ratio at a fixed width of 1500 px. For example, a 612×792
         // page gives 1500 × 1.294 ≈ 1941. The width is floored at 1 to avoid dividing by zero, and
@@ -122,7 +123,7 @@ private suspend fun renderPdfPage(session: PdfSession, pageIndex: Int): Bitmap =
             eraseColor(android.graphics.Color.WHITE)
             page.render(this, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
         }
-    }
+    } }
 }
 
 @Composable
@@ -166,7 +167,8 @@ fun PdfViewerScreen(manual: LmqManual, onClose: () -> Unit) {
         offset = Offset.Zero
         runCatching { renderPdfPage(current, pageIndex) }
             .onSuccess { bitmap = it }
-            .onFailure { error = it.message ?: "No se pudo mostrar esta página" }
+            // A page change cancels this effect; that is no render failure.
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "No se pudo mostrar esta página" }
         pageLoading = false
     }
 

@@ -1,6 +1,7 @@
 package ar.talmetec.tecnico
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -9,6 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.Semaphore
+import stubs.ShadowPdfPage
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,8 +97,19 @@ class LibraryTest : AppTest() {
         rule.waitForText("Ver manual")
         rule.click("Ver manual")
         rule.waitForText("Página 1 de 3")
+        val shown = { page: Int -> rule.onAllNodesWithContentDescription("Página $page").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { shown(1) }
+        // A second tap while the first page change still renders waits for it, with no error.
+        val gate = Semaphore(0).also { ShadowPdfPage.gate = it }
         rule.click("▶")
         rule.waitForText("Página 2 de 3")
+        rule.waitUntil { gate.hasQueuedThreads() }
+        rule.click("▶")
+        rule.waitForText("Página 3 de 3")
+        Thread.sleep(500) // the second render reaches the renderer while the first holds its page
+        gate.release()
+        rule.waitUntil(10_000) { shown(3) }
+        rule.onNodeWithText("No se pudo abrir el PDF").assertDoesNotExist()
         rule.onNodeWithText("Volver").performClick()
         rule.onNodeWithText("Catálogo de manuales").assertExists()
     }

@@ -90,9 +90,9 @@ class SecurityTest : AppTest() {
         assertNull(cookies.getCookie(campus))
     }
 
-    @Test fun lockAtStartWrongPinThenRightPin() {
+    @Test fun lockAtStartWrongPinThenRightPinThenRotation() {
         AppSecurity.setPin(app, "4321")
-        launchApp()
+        val controller = launchApp()
         rule.onNodeWithText("Ingresá tu PIN").assertExists()
         rule.onNode(hasSetTextAction()).performTextReplacement("1111")
         rule.click("Entrar")
@@ -101,6 +101,9 @@ class SecurityTest : AppTest() {
         rule.onNodeWithText("PIN incorrecto.").assertDoesNotExist()
         rule.click("Entrar")
         rule.waitForText("Centro técnico del servidor")
+        controller.recreate()
+        rule.waitForText("Centro técnico del servidor")
+        rule.onNodeWithText("Ingresá tu PIN").assertDoesNotExist()
     }
 
     @Test fun relocksAfterAMinuteInTheBackgroundOnly() {
