@@ -110,7 +110,8 @@ private suspend fun renderPdfPage(session: PdfSession, pageIndex: Int): Bitmap =
     // keeps this range valid. Out-of-range indexes are clamped, so -1 gives 0.
     val safeIndex = pageIndex.coerceIn(0, session.pageCount - 1)
     // use() closes the page before returning, because PdfRenderer allows only one open page at a
-    // time. The lock makes a render that outlives its cancelled effect finish before the next opens.
+    // time.
+    // The lock makes a render that outlives its cancelled effect finish before the next opens.
     synchronized(session.renderer) { session.renderer.openPage(safeIndex).use { page ->
         val targetWidth = 1500
         // Height keeps the page's aspect ratio at a fixed width of 1500 px. For example, a 612×792
