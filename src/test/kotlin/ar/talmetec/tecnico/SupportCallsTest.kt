@@ -5,7 +5,7 @@ import android.os.ParcelFileDescriptor
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.ComponentDialog
-import androidx.activity.ComponentDialogExternalSyntheticApiModelOutline0 as Outline
+import androidx.activity.ComponentDialogPlatformApis
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -20,15 +20,15 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SupportCallsTest {
     @Test fun componentDialogHelpersReachTheirPlatformApis() {
-        assertNotNull(Outline.createRenderNode("ctm"))
-        assertNotNull(Outline.newMediaCapabilitiesBuilder())
-        assertNotNull(Outline.newEditorBoundsInfoBuilder())
-        assertNull(Outline.asWindowInsetsAnimationControlListener(null))
-        assertThrows(ClassCastException::class.java) { Outline.asWindowInsetsAnimationControlListener("x") }
+        assertNotNull(ComponentDialogPlatformApis.createRenderNode("ctm"))
+        assertNotNull(ComponentDialogPlatformApis.newMediaCapabilitiesBuilder())
+        assertNotNull(ComponentDialogPlatformApis.newEditorBoundsInfoBuilder())
+        assertNull(ComponentDialogPlatformApis.asWindowInsetsAnimationControlListener(null))
+        assertThrows(ClassCastException::class.java) { ComponentDialogPlatformApis.asWindowInsetsAnimationControlListener("x") }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        assertNotNull(Outline.backInvokedDispatcherOf(ComponentDialog(activity)))
+        assertNotNull(ComponentDialogPlatformApis.backInvokedDispatcherOf(ComponentDialog(activity)))
         val params = WindowManager.LayoutParams()
-        Outline.setLayoutInDisplayCutoutMode(params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+        ComponentDialogPlatformApis.setLayoutInDisplayCutoutMode(params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, params.layoutInDisplayCutoutMode)
     }
 

@@ -11,7 +11,7 @@ import android.window.OnBackInvokedDispatcher
  * Each member touches a platform class or property that older Android releases lack, so callers
  * must check Build.VERSION.SDK_INT before calling.
  */
-object ComponentDialogExternalSyntheticApiModelOutline0 {
+object ComponentDialogPlatformApis {
     @JvmStatic
     fun createRenderNode(name: String?): RenderNode {
         return RenderNode(name)
