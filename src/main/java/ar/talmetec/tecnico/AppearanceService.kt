@@ -60,24 +60,24 @@ object AppearanceService {
     }
 
     private fun parse(json: JSONObject): AppearanceConfig {
-        val d = AppearanceConfig.defaults()
+        val fallback = AppearanceConfig.defaults()
         return AppearanceConfig(
-            parseValue(json, "accent", d.accent), parseValue(json, "background", d.background),
-            parseValue(json, "headerBackground", d.headerBackground),
-            parseValue(json, "headerText", d.headerText),
-            parseValue(json, "bottomBarBackground", d.bottomBarBackground),
-            parseValue(json, "bottomBarText", d.bottomBarText),
-            parseValue(json, "menuSelected", d.menuSelected),
-            parseValue(json, "cardBackground", d.cardBackground),
-            parseValue(json, "cardTitle", d.cardTitle), parseValue(json, "bodyText", d.bodyText),
-            parseValue(json, "secondaryText", d.secondaryText),
-            parseValue(json, "primaryButton", d.primaryButton),
-            parseValue(json, "primaryButtonText", d.primaryButtonText),
-            parseValue(json, "secondaryButtonText", d.secondaryButtonText),
-            parseValue(json, "fieldBackground", d.fieldBackground),
-            parseValue(json, "fieldText", d.fieldText), parseValue(json, "border", d.border),
-            parseValue(json, "badge", d.badge),
-            parseValue(json, "imageBackground", d.imageBackground)
+            parseValue(json, "accent", fallback.accent), parseValue(json, "background", fallback.background),
+            parseValue(json, "headerBackground", fallback.headerBackground),
+            parseValue(json, "headerText", fallback.headerText),
+            parseValue(json, "bottomBarBackground", fallback.bottomBarBackground),
+            parseValue(json, "bottomBarText", fallback.bottomBarText),
+            parseValue(json, "menuSelected", fallback.menuSelected),
+            parseValue(json, "cardBackground", fallback.cardBackground),
+            parseValue(json, "cardTitle", fallback.cardTitle), parseValue(json, "bodyText", fallback.bodyText),
+            parseValue(json, "secondaryText", fallback.secondaryText),
+            parseValue(json, "primaryButton", fallback.primaryButton),
+            parseValue(json, "primaryButtonText", fallback.primaryButtonText),
+            parseValue(json, "secondaryButtonText", fallback.secondaryButtonText),
+            parseValue(json, "fieldBackground", fallback.fieldBackground),
+            parseValue(json, "fieldText", fallback.fieldText), parseValue(json, "border", fallback.border),
+            parseValue(json, "badge", fallback.badge),
+            parseValue(json, "imageBackground", fallback.imageBackground)
         )
     }
 
