@@ -968,8 +968,7 @@ private fun NativeDetailScreen(item: ContentItem, onClose: () -> Unit) {
 @Composable
 private fun Feature(title: String, text: String, badge: String) {
     // Every colour here comes from AppVisualRuntime, so this card and InfoCard share one palette.
-    val c = AppVisualRuntime
-    Card(shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(c.cardBackground)) {
+    Card(shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(AppVisualRuntime.cardBackground)) {
         Column(Modifier.padding(17.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -979,22 +978,21 @@ private fun Feature(title: String, text: String, badge: String) {
                 // The title's weight of 1f gives it all the width the badge leaves over. The badge
                 // stays at the right edge, and a long title wraps instead of pushing the badge
                 // out.
-                Text(title, color = c.cardTitle, fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.weight(1f))
+                Text(title, color = AppVisualRuntime.cardTitle, fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.weight(1f))
                 // A blank or whitespace-only badge is not drawn at all, so the title gets the
                 // whole row.
-                if (badge.isNotBlank()) Text(badge, color = c.badge, fontWeight = FontWeight.Bold, fontSize = 11.sp)
+                if (badge.isNotBlank()) Text(badge, color = AppVisualRuntime.badge, fontWeight = FontWeight.Bold, fontSize = 11.sp)
             }
             Spacer(Modifier.height(5.dp))
-            Text(text, color = c.bodyText)
+            Text(text, color = AppVisualRuntime.bodyText)
         }
     }
 }
 
 @Composable private fun InfoCard(title: String, text: String, badge: String = "", imageUrl: String = "") {
-    val c = AppVisualRuntime
     // The body, image included, is drawn by infoCardContent, which uses the same title and badge
     // rule as Feature.
-    Card(shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(c.cardBackground)) { infoCardContent(imageUrl, title, text, badge) }
+    Card(shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(AppVisualRuntime.cardBackground)) { infoCardContent(imageUrl, title, text, badge) }
 }
 
 // The body of the info card, the page layout with its title, subtitle and slot
