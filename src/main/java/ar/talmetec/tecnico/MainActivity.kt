@@ -156,7 +156,7 @@ class MainActivity : ComponentActivity() {
         super.onStart()
         // Re-lock when the app comes back after at least a minute in the background.
         if (backgroundAt > 0L &&
-            SystemClock.elapsedRealtime() - backgroundAt >= 60_000L &&
+            SystemClock.elapsedRealtime() - backgroundAt >= PIN_RELOCK_AFTER_MS &&
             AppSecurity.isPinEnabled(this)
         ) {
             appLocked = true
