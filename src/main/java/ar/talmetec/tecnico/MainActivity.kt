@@ -775,8 +775,8 @@ private data class RemoteContentResult(
 @Composable
 internal fun UpdateCard(
   info: UpdateInfo,
-  notes: String?,
-  active: Boolean,
+  message: String?,
+  busy: Boolean,
   onClick: (UpdateInfo) -> Unit
 ) {
   Card(
@@ -805,7 +805,7 @@ internal fun UpdateCard(
           fontWeight = FontWeight.Bold
         )
       }
-      // The notes from UpdateInfo use the normal size. The separate `notes` argument is shown
+      // The notes from UpdateInfo use the normal size. The separate `message` argument is shown
       // smaller below them. Blank values of either are skipped.
       if (info.notes.isNotBlank()) {
         Text(
@@ -813,7 +813,7 @@ internal fun UpdateCard(
           color = AppVisualRuntime.bodyText
         )
       }
-      notes?.takeIf { it.isNotBlank() }?.let {
+      message?.takeIf { it.isNotBlank() }?.let {
         Text(
           it,
           color = AppVisualRuntime.bodyText,
@@ -824,7 +824,7 @@ internal fun UpdateCard(
       // second download for the same info.
       Button(
         onClick = { onClick(info) },
-        enabled = !active,
+        enabled = !busy,
         modifier = Modifier.fillMaxWidth(),
         colors = ButtonDefaults.buttonColors(
           containerColor = AppVisualRuntime.primaryButton,
@@ -832,7 +832,7 @@ internal fun UpdateCard(
         )
       ) {
         Text(
-          if (active) {
+          if (busy) {
             "Preparando actualización…"
           } else {
             "Descargar e instalar"
