@@ -112,19 +112,21 @@ private suspend fun renderPdfPage(session: PdfSession, pageIndex: Int): Bitmap =
     // use() closes the page before returning, because PdfRenderer allows only one open page at a
     // time.
     // The lock makes a render that outlives its cancelled effect finish before the next opens.
-    synchronized(session.renderer) { session.renderer.openPage(safeIndex).use { page ->
-        val targetWidth = 1500
-        // Height keeps the page's aspect ratio at a fixed width of 1500 px. For example, a 612×792
-        // page gives 1500 × 1.294 ≈ 1941. The width is floored at 1 to avoid dividing by zero, and
-        // the height is floored at 1 because a bitmap needs a positive size.
-        val targetHeight = (targetWidth * (page.height.toFloat() / page.width.coerceAtLeast(1))).toInt().coerceAtLeast(1)
-        Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888).apply {
-            // The page is painted over white so that areas the page leaves transparent don't show
-            // through.
-            eraseColor(android.graphics.Color.WHITE)
-            page.render(this, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+    synchronized(session.renderer) {
+        session.renderer.openPage(safeIndex).use { page ->
+            val targetWidth = 1500
+            // Height keeps the page's aspect ratio at a fixed width of 1500 px. For example, a 612×792
+            // page gives 1500 × 1.294 ≈ 1941. The width is floored at 1 to avoid dividing by zero, and
+            // the height is floored at 1 because a bitmap needs a positive size.
+            val targetHeight = (targetWidth * (page.height.toFloat() / page.width.coerceAtLeast(1))).toInt().coerceAtLeast(1)
+            Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888).apply {
+                // The page is painted over white so that areas the page leaves transparent don't show
+                // through.
+                eraseColor(android.graphics.Color.WHITE)
+                page.render(this, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+            }
         }
-    } }
+    }
 }
 
 @Composable
